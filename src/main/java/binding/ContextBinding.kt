@@ -1,0 +1,5 @@
+package binding
+
+import android.content.Context
+
+class ContextBinding(val context: Context, val flags: Int, val bound: Boolean)

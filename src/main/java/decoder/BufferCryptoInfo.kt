@@ -1,0 +1,5 @@
+package decoder
+
+import android.media.MediaCodec
+
+class BufferCryptoInfo(val frameworkCryptoInfo: MediaCodec.CryptoInfo)

@@ -1,0 +1,5 @@
+package handles
+
+class SessionHandle
+
+class SessionDefaults

@@ -1,0 +1,9 @@
+package installer
+
+interface InstallCallback {
+    fun logDiagnostic()
+
+    fun checkLists(profiles: List<*>, wasCompressed: List<*>, errors: List<*>)
+
+    fun onResultCode(code: Int, data: Any?)
+}

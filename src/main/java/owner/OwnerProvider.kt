@@ -1,0 +1,7 @@
+package owner
+
+interface OwnerProvider {
+    fun getStore(): DataStoreOwner
+}
+
+class DataStoreOwner

@@ -1,0 +1,5 @@
+package process
+
+enum class ProcessState { PENDING, CREATING, CREATED }
+
+class InstallStateHolder

@@ -1,0 +1,5 @@
+package processing
+
+import kotlinx.coroutines.flow.Flow
+
+typealias Processor = Flow<Any?>

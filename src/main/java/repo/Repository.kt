@@ -1,0 +1,3 @@
+package repo
+
+class Repository

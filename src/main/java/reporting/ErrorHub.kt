@@ -1,0 +1,3 @@
+package reporting
+
+class ErrorHub(val primaryListener: (Exception) -> Unit, val secondaryListener: (Exception) -> Unit)

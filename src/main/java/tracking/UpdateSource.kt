@@ -1,0 +1,5 @@
+package tracking
+
+import media.EventSource
+
+class UpdateSource(val events: EventSource)

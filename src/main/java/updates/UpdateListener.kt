@@ -1,0 +1,9 @@
+package updates
+
+interface UpdateListener {
+    fun requestUpdate()
+
+    fun onItems(tooltip: List<*>)
+
+    fun onStopped()
+}

@@ -1,0 +1,3 @@
+package wiring
+
+class EntryParts(val source: Any, val settings: Any)
