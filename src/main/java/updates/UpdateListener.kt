@@ -2,8 +2,6 @@ package updates
 
 interface UpdateListener {
     fun requestUpdate()
-
     fun onItems(tooltip: List<*>)
-
     fun onStopped()
 }
