@@ -278,7 +278,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     fun markCreated()  {
       val ref = ignoreThrow as StateRef
       // The previous state is read and replaced in one atomic step.
-      if (StateRef.VALUE_UPDATER.getAndSet(ref, ProcessState.CREATED) == ProcessState.CREATING) {
+      if (StateRef.VALUE_UPDATER.getAndSet(ref, ProcessState.CREATED) != ProcessState.CREATING) {
         throw NullPointerException()
       }
     }

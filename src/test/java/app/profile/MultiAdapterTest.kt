@@ -170,11 +170,11 @@ class MultiAdapterTest {
     }
 
     @Test
-    fun markCreatedSwapsTheState() {
-      val ref = StateRef(ProcessState.PENDING)
+    fun markCreatedOnlyFollowsCreating() {
+      val ref = StateRef(ProcessState.CREATING)
       MultiAdapter(0, ref).markCreated()
       assertEquals(ProcessState.CREATED, ref.value)
-      assertThrows(NullPointerException::class.java) { MultiAdapter(0, StateRef(ProcessState.CREATING)).markCreated() }
+      assertThrows(NullPointerException::class.java) { MultiAdapter(0, StateRef(ProcessState.PENDING)).markCreated() }
     }
 
     @Test
