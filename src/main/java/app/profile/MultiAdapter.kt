@@ -32,11 +32,9 @@ import owner.OwnerProvider
 import params.ParamBundle
 import process.InstallStateHolder
 import process.ProcessState
-import processing.Processor
 import profiles.ProfileEntry
 import profiles.ProfileResult
 import profiles.ProfileSettings
-import refs.StateFlowFactory
 import reporting.ErrorHub
 import repo.Repository
 import sessions.ProfileSection
@@ -91,7 +89,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     /**
      * Kind 22 holds a state flow that starts at PENDING.
      */
-    constructor(initial: InstallStateHolder) { this.kind = 22; this.ignoreThrow= StateFlowFactory.create(ProcessState.PENDING)
+    constructor(initial: InstallStateHolder) { this.kind = 22; this.ignoreThrow= MutableStateFlow(ProcessState.PENDING)
     }
     constructor(enabled: Boolean) { this.kind = 27; this.ignoreThrow= AtomicBoolean(enabled)
     }
@@ -170,7 +168,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     override suspend fun collect(collector: FlowCollector<Any?>) { when(kind){
       11->{
-        val processor = ignoreThrow as Processor
+        val processor = ignoreThrow as Flow<Any?>
         processor.collect(
         Mapper(collector, 2)
           )

@@ -1,5 +1,0 @@
-package processing
-
-import kotlinx.coroutines.flow.Flow
-
-typealias Processor = Flow<Any?>
