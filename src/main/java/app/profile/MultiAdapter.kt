@@ -38,7 +38,6 @@ import profiles.ProfileResult
 import profiles.ProfileSettings
 import reporting.ErrorHub
 import repo.Repository
-import sessions.ProfileSection
 import sessions.ProfileSession
 import sessions.SectionSettings
 import settings.AppSettings
@@ -244,7 +243,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     }
 
-    override fun onClosed(tab: StateHolder?) { tab as ProfileSection?; val session = ignoreThrow as ProfileSession; session.callback.onClosed(session) }
+    override fun onClosed(tab: StateHolder?) { val session = ignoreThrow as ProfileSession; session.callback.onClosed(session) }
 
 
     fun buildSnapshot() {
