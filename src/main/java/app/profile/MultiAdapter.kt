@@ -61,37 +61,37 @@ import kotlin.coroutines.coroutineContext
 class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink, UpdateListener, InstallCallback,
     DataStore<Any?> {
     /**
-     * The kind fixes what ignoreThrow holds, and each method casts it to the type its kind
+     * The kind fixes what instance holds, and each method casts it to the type its kind
      * expects, so calling a method that belongs to another kind throws ClassCastException.
      */
-    constructor(kind: Int) { this.kind = kind; ignoreThrow = when (kind) {
+    constructor(kind: Int) { this.kind = kind; instance = when (kind) {
       6 -> SparseArray<Any?>()
       10 -> AtomicInteger(0)
       12 -> MutableStateFlow<DataStoreState>(EmptyValue)
       else -> SectionSettings(5, 1.0F, false) } }
 
 
-    constructor(p: DataStoreOwner) { this.kind = 9; ignoreThrow= p }
+    constructor(p: DataStoreOwner) { this.kind = 9; instance= p }
 
     val kind: Int
-    val ignoreThrow: Any?
+    val instance: Any?
 
-    constructor(implementationType: Int, inst: Any?) { this.kind = implementationType; this.ignoreThrow = inst }
+    constructor(implementationType: Int, instance: Any?) { this.kind = implementationType; this.instance = instance }
 
 
-    constructor(p: suspend (CheckedCollector) -> Unit) { this.kind = 15; this.ignoreThrow= p }
+    constructor(p: suspend (CheckedCollector) -> Unit) { this.kind = 15; this.instance= p }
 
     constructor(context: Context) {
       this.kind = 29;
-      this.ignoreThrow = ContextBinding(context, 9, false);
+      this.instance = ContextBinding(context, 9, false);
     }
 
     /**
      * Kind 22 holds a state flow that starts at PENDING.
      */
-    constructor(initial: InstallStateHolder) { this.kind = 22; this.ignoreThrow= MutableStateFlow(ProcessState.PENDING)
+    constructor(initial: InstallStateHolder) { this.kind = 22; this.instance= MutableStateFlow(ProcessState.PENDING)
     }
-    constructor(enabled: Boolean) { this.kind = 27; this.ignoreThrow= AtomicBoolean(enabled)
+    constructor(enabled: Boolean) { this.kind = 27; this.instance= AtomicBoolean(enabled)
     }
 
 
@@ -101,11 +101,11 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     override fun create(): Any {
       when (kind) {
         18 -> {
-          val parts = ignoreThrow as EntryParts
+          val parts = instance as EntryParts
           return ProfileEntry(parts.source as EntrySource, parts.settings as AppSettings)
         }
         else -> {
-          val bundle = ignoreThrow as ParamBundle
+          val bundle = instance as ParamBundle
           return ProfileResult(
             bundle.firstRepository as Repository,
             bundle.secondRepository as Repository,
@@ -119,7 +119,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
       }
     }
 
-    override fun requestUpdate() { (ignoreThrow as UpdateSource).events.send(null, "update", null, null, 0) }
+    override fun requestUpdate() { (instance as UpdateSource).events.send(null, "update", null, null, 0) }
 
     override fun onItems(tooltip: List<*>) { }
 
@@ -153,12 +153,12 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
       else {
         Log.d("ProfileInstaller", message)
       }
-      (ignoreThrow as ProfileInstallReceiver).resultCode = code
+      (instance as ProfileInstallReceiver).resultCode = code
     }
 
 
     override suspend fun updateData(transform: suspend (t: Any?) -> Any?): Any? {
-      return (ignoreThrow as DataStore<Any?>).updateData { transform(it) }
+      return (instance as DataStore<Any?>).updateData { transform(it) }
     }
 
     suspend fun awaitState() {
@@ -169,13 +169,13 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     override suspend fun collect(collector: FlowCollector<Any?>) { when(kind){
       11->{
-        val processor = ignoreThrow as Flow<Any?>
+        val processor = instance as Flow<Any?>
         processor.collect(
         Mapper(collector, 2)
           )
       }
       else-> { val checked = CheckedCollector(collector, coroutineContext); try {
-        val block = ignoreThrow as suspend (CheckedCollector) -> Unit
+        val block = instance as suspend (CheckedCollector) -> Unit
           block(checked) } finally { checked.release() } } } }
 
     fun onEvent(source: EventSource?) { }
@@ -184,12 +184,12 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     override fun onStopped() { }
 
-    override fun getStore(): DataStoreOwner { return ignoreThrow as DataStoreOwner }
+    override fun getStore(): DataStoreOwner { return instance as DataStoreOwner }
 
     override val data: Flow<Any?>
-      get() = (ignoreThrow as DataStore<Any?>).data
+      get() = (instance as DataStore<Any?>).data
 
-    fun getCurrentData(): DataStoreState { return (ignoreThrow as MutableStateFlow<DataStoreState>).value }
+    fun getCurrentData(): DataStoreState { return (instance as MutableStateFlow<DataStoreState>).value }
 
     /**
      * MutableStateFlow.update may rerun this transform under contention, so it must stay free of
@@ -197,7 +197,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
      * replaced.
      */
     fun onDataStoreState(state: DataStoreState) {
-      (ignoreThrow as MutableStateFlow<DataStoreState>).update { current ->
+      (instance as MutableStateFlow<DataStoreState>).update { current ->
         when (current) {
           is StaleValue, EmptyValue -> state
           // Existing data is only replaced by a newer version
@@ -215,22 +215,22 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     val version: Int get() = 1
 
-    fun getHandle(): SessionHandle { return ignoreThrow as SessionHandle }
+    fun getHandle(): SessionHandle { return instance as SessionHandle }
 
     /**
      * The wrapper takes the time before the size, while MediaCodec takes the size first; the
      * offset is always 0.
      */
-    override fun queueInputBuffer2(i: Int, timeUs: Long, size: Int, flags: Int) { (ignoreThrow as MediaCodec).queueInputBuffer(i,0, size,timeUs,flags)
+    override fun queueInputBuffer2(i: Int, timeUs: Long, size: Int, flags: Int) { (instance as MediaCodec).queueInputBuffer(i,0, size,timeUs,flags)
     }
 
 
 
-    override fun setParameters2(p: Bundle?) { (ignoreThrow as MediaCodec).setParameters(p)
+    override fun setParameters2(p: Bundle?) { (instance as MediaCodec).setParameters(p)
     }
 
     override fun queueSecureInput(i: Int, info: BufferCryptoInfo, timeUs: Long, b: Int) {
-      (ignoreThrow as MediaCodec).queueSecureInputBuffer(i,0,info.frameworkCryptoInfo,timeUs,b)
+      (instance as MediaCodec).queueSecureInputBuffer(i,0,info.frameworkCryptoInfo,timeUs,b)
     }
 
     override fun start() {
@@ -243,11 +243,11 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     }
 
-    override fun onClosed(tab: StateHolder?) { val session = ignoreThrow as ProfileSession; session.callback.onClosed(session) }
+    override fun onClosed(tab: StateHolder?) { val session = instance as ProfileSession; session.callback.onClosed(session) }
 
 
     fun buildSnapshot() {
-      val session = ignoreThrow as ProfileSession
+      val session = instance as ProfileSession
       // Only the call that brings pendingCount down to zero or below builds the snapshot; every
       // earlier call returns without touching the sections.
       if (--session.pendingCount > 0) return
@@ -275,7 +275,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     }
 
     fun markCreated()  {
-      val ref = ignoreThrow as StateRef
+      val ref = instance as StateRef
       // The previous state is read and replaced in one atomic step.
       if (StateRef.VALUE_UPDATER.getAndSet(ref, ProcessState.CREATED) != ProcessState.CREATING) {
         throw NullPointerException()
@@ -283,7 +283,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     }
 
     fun reportError(e: Throwable) {
-      val hub = ignoreThrow as ErrorHub
+      val hub = instance as ErrorHub
       val message = e.message
       // The message can be null, so the throwable's string form is logged instead.
       Log.e("g", message ?: e.toString(), e)
