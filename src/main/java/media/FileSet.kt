@@ -11,7 +11,7 @@ class FileSet(private vararg val files: ProfileFile?) {
 interface StateHolder
 
 interface StateSink {
-    fun onClosed(tab: StateHolder?)
+    fun onClosed(holder: StateHolder?)
 }
 
 class EventSource(private val listener: (String) -> Unit) {

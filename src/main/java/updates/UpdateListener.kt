@@ -2,6 +2,6 @@ package updates
 
 interface UpdateListener {
     fun requestUpdate()
-    fun onItems(tooltip: List<*>)
+    fun onItems(items: List<*>)
     fun onStopped()
 }

@@ -71,7 +71,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
       else -> SectionSettings(5, 1.0F, false) } }
 
 
-    constructor(p: DataStoreOwner) { this.kind = 9; instance= p }
+    constructor(owner: DataStoreOwner) { this.kind = 9; instance= owner }
 
     val kind: Int
     val instance: Any?
@@ -79,7 +79,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     constructor(implementationType: Int, instance: Any?) { this.kind = implementationType; this.instance = instance }
 
 
-    constructor(p: suspend (CheckedCollector) -> Unit) { this.kind = 15; this.instance= p }
+    constructor(block: suspend (CheckedCollector) -> Unit) { this.kind = 15; this.instance= block }
 
     constructor(context: Context) {
       this.kind = 29;
@@ -121,7 +121,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     override fun requestUpdate() { (instance as UpdateSource).events.send(null, "update", null, null, 0) }
 
-    override fun onItems(tooltip: List<*>) { }
+    override fun onItems(items: List<*>) { }
 
     override fun logDiagnostic() {
       Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
@@ -221,16 +221,16 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
      * The wrapper takes the time before the size, while MediaCodec takes the size first; the
      * offset is always 0.
      */
-    override fun queueInputBuffer2(i: Int, timeUs: Long, size: Int, flags: Int) { (instance as MediaCodec).queueInputBuffer(i,0, size,timeUs,flags)
+    override fun queueInputBuffer(i: Int, timeUs: Long, size: Int, flags: Int) { (instance as MediaCodec).queueInputBuffer(i,0, size,timeUs,flags)
     }
 
 
 
-    override fun setParameters2(p: Bundle?) { (instance as MediaCodec).setParameters(p)
+    override fun setParameters(params: Bundle?) { (instance as MediaCodec).setParameters(params)
     }
 
-    override fun queueSecureInput(i: Int, info: BufferCryptoInfo, timeUs: Long, b: Int) {
-      (instance as MediaCodec).queueSecureInputBuffer(i,0,info.frameworkCryptoInfo,timeUs,b)
+    override fun queueSecureInput(i: Int, info: BufferCryptoInfo, timeUs: Long, flags: Int) {
+      (instance as MediaCodec).queueSecureInputBuffer(i,0,info.frameworkCryptoInfo,timeUs,flags)
     }
 
     override fun start() {
@@ -243,7 +243,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     }
 
-    override fun onClosed(tab: StateHolder?) { val session = instance as ProfileSession; session.callback.onClosed(session) }
+    override fun onClosed(holder: StateHolder?) { val session = instance as ProfileSession; session.callback.onClosed(session) }
 
 
     fun buildSnapshot() {

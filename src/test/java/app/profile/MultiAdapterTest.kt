@@ -143,11 +143,11 @@ class MultiAdapterTest {
       codec.dequeueOutputBuffer(info, 0) // the format change comes first
       for ((time, size) in listOf(100L to 3, 200L to 5)) {
         val i = codec.dequeueInputBuffer(0); codec.getInputBuffer(i)!!.put(ByteArray(size))
-        sink.queueInputBuffer2(i, time, size, 0)
+        sink.queueInputBuffer(i, time, size, 0)
         codec.releaseOutputBuffer(codec.dequeueOutputBuffer(info, 0), false)
         assertEquals(time to size, info.presentationTimeUs to info.size)
       }
-      sink.setParameters2(Bundle())
+      sink.setParameters(Bundle())
       sink.queueSecureInput(codec.dequeueInputBuffer(0), BufferCryptoInfo(MediaCodec.CryptoInfo()), 300L, 0)
     }
 
