@@ -130,7 +130,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
     override fun checkLists(profiles: List<*>, wasCompressed: List<*>, errors: List<*>){
     }
 
-    override fun onResultCode(code:Int,data:Any?) : Unit{
+    override fun onResultCode(code: Int, data: Any?) {
       val message = when(code){
         ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
         ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
@@ -169,10 +169,7 @@ class MultiAdapter : StateSink, InstanceFactory, OwnerProvider, Flow<Any?>, Sink
 
     override suspend fun collect(collector: FlowCollector<Any?>) { when(kind){
       11->{
-        val processor = instance as Flow<Any?>
-        processor.collect(
-        Mapper(collector, 2)
-          )
+        (instance as Flow<Any?>).collect(Mapper(collector, 2))
       }
       else-> { val checked = CheckedCollector(collector, coroutineContext); try {
         val block = instance as suspend (CheckedCollector) -> Unit
